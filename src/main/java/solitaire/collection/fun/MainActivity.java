@@ -1,6 +1,7 @@
 package solitaire.collection.fun;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,8 @@ public class MainActivity extends CordovaActivity {
     Date strDatetwo1;
     Date strDate2;
     Date strDatetwo2;
+    // Every prompt is posted here, so that onDestroy can drop the ones still pending.
+    Handler handler = new Handler();
     /**
      * Nothing is shown immediately. Each prompt is posted on a Handler bound to the main looper,
      * so it appears only after its delay while this launch keeps running.
@@ -95,12 +98,17 @@ public class MainActivity extends CordovaActivity {
                                               prefs.edit().putBoolean("firstrun", false).commit();
                                               Intent intent = new Intent(Intent.ACTION_VIEW);
                                               intent.setData(Uri.parse(url));
+                                              // Without an app store nothing handles the market link.
+                                              try {
                                               startActivity(intent);
+                                              } catch (ActivityNotFoundException e) {
+                                               e.printStackTrace();
+                                              }
                                            }
                                         });
                     AlertDialog alert = builder.create();
                     // 30 * 60000 ms = 1,800,000 ms, which is 30 minutes after onCreate.
-                    new Handler().postDelayed(new Runnable()
+                    handler.postDelayed(new Runnable()
                      { public void run()
                        {
                         alert.show();
@@ -134,12 +142,17 @@ public class MainActivity extends CordovaActivity {
                                                       + getPackageName();
                                               Intent intent = new Intent(Intent.ACTION_VIEW);
                                               intent.setData(Uri.parse(url));
+                                              // Without an app store nothing handles the market link.
+                                              try {
                                               startActivity(intent);
+                                              } catch (ActivityNotFoundException e) {
+                                               e.printStackTrace();
+                                              }
                                            }
                                         });
                     // Uses the same 30-minute delay and flag handling as the first prompt.
                     AlertDialog alert = builder.create();
-                    new Handler().postDelayed(new Runnable()
+                    handler.postDelayed(new Runnable()
                      { public void run()
                         {
                            alert.show();
@@ -170,11 +183,16 @@ public class MainActivity extends CordovaActivity {
                                                       + getPackageName();
                                               Intent intent = new Intent(Intent.ACTION_VIEW);
                                               intent.setData(Uri.parse(url));
+                                              // Without an app store nothing handles the market link.
+                                              try {
                                               startActivity(intent);
+                                              } catch (ActivityNotFoundException e) {
+                                               e.printStackTrace();
+                                              }
                                            }
                                         });
                     AlertDialog alert = builder.create();
-                    new Handler().postDelayed(new Runnable()
+                    handler.postDelayed(new Runnable()
                      { public void run()
                        {
                           alert.show();
@@ -220,7 +238,7 @@ public class MainActivity extends CordovaActivity {
                     AlertDialog alert = builder.create();
                     // 3,500,000 ms is about 58.3 minutes, so in a launch that also schedules a
                     // rating prompt, that one appears first at 30 minutes.
-                    new Handler().postDelayed(new Runnable()
+                    handler.postDelayed(new Runnable()
                      { public void run()
                        {
                           alert.show();
@@ -256,7 +274,7 @@ public class MainActivity extends CordovaActivity {
                                             }
                                         });
                     AlertDialog alert = builder.create();
-                    new Handler().postDelayed(new Runnable()
+                    handler.postDelayed(new Runnable()
                      { public void run()
                        {
                           alert.show();
@@ -273,5 +291,12 @@ public class MainActivity extends CordovaActivity {
                 // launchUrl is filled in by CordovaActivity from the app's config during
                 // super.onCreate.
                 loadUrl(launchUrl);
+    }
+
+    /** Drops the prompts still pending, so none is shown on this dead window or keeps it alive. */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -136,6 +136,13 @@ public class MainActivityTest {
         });
     }
 
+    @Test
+    public void promptsStillPendingWhenTheActivityIsDestroyedAreDropped() throws Exception {
+        launch(new Intent(), activity -> {});
+        idle(3500000);
+        assertNull(shownDialog());
+    }
+
     static void donate(String country, String payTitle, String payLink) throws Exception {
         RuntimeEnvironment.setQualifiers(country);
         prefs(RATING).edit().putBoolean("firstrun", false).commit();

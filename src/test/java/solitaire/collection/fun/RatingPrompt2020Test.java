@@ -2,6 +2,7 @@ package solitaire.collection.fun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static solitaire.collection.fun.MainActivityTest.click;
 import static solitaire.collection.fun.MainActivityTest.idle;
 import static solitaire.collection.fun.MainActivityTest.launch;
@@ -34,6 +35,12 @@ public class RatingPrompt2020Test {
     @Test
     public void hongKongGetsTheChineseDialog() throws Exception {
         rate("zh-rHK", "亲爱的朋友", AlertDialog.BUTTON_NEGATIVE, null);
+    }
+
+    @Test
+    public void chineseDialogWithoutAnAppStoreDoesNotCrash() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rate("zh-rCN", "亲爱的朋友", AlertDialog.BUTTON_POSITIVE, null);
     }
 
     @Test
