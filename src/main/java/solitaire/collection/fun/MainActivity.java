@@ -26,12 +26,12 @@ import org.apache.cordova.CordovaActivity;
 public class MainActivity extends CordovaActivity {
     SharedPreferences prefs = null;
     SharedPreferences prefs2 = null;
-    Date strDate;
-    Date strDatetwo;
+    Date earlierWindowStart;
+    Date earlierWindowEnd;
     Date strDate1;
     Date strDatetwo1;
-    Date strDate2;
-    Date strDatetwo2;
+    Date laterWindowStart;
+    Date laterWindowEnd;
     // Every prompt is posted here, so that onDestroy can drop the ones still pending.
     Handler handler = new Handler();
     /**
@@ -53,10 +53,10 @@ public class MainActivity extends CordovaActivity {
                     // February 2020. Each date is midnight in the device's default time zone.
                     SimpleDateFormat sdf2=new SimpleDateFormat("dd/MM/yyyy");
                     try {
-                    strDate=sdf2.parse("1/2/2020");
-                    strDatetwo=sdf2.parse("30/12/2020");
-                    strDate2=sdf2.parse("30/12/2020");
-                    strDatetwo2=sdf2.parse("15/8/3019");
+                    earlierWindowStart=sdf2.parse("1/2/2020");
+                    earlierWindowEnd=sdf2.parse("30/12/2020");
+                    laterWindowStart=sdf2.parse("30/12/2020");
+                    laterWindowEnd=sdf2.parse("15/8/3019");
                     } catch (ParseException e) {
                      e.printStackTrace();
                     }
@@ -65,7 +65,7 @@ public class MainActivity extends CordovaActivity {
         prefs=getSharedPreferences("com.github.shadowsocksrpro", Context.MODE_PRIVATE);
    // Both bounds are strict. This window starts exactly where the window below ends, so at most
    // one of the two rating prompts is scheduled per launch.
-   if ((new Date().after(strDate2) && new Date().before(strDatetwo2)) && prefs.getBoolean("firstrun", true)) {
+   if ((new Date().after(laterWindowStart) && new Date().before(laterWindowEnd)) && prefs.getBoolean("firstrun", true)) {
   //a new alert
    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("Dear friend")
@@ -116,7 +116,7 @@ public class MainActivity extends CordovaActivity {
    }
         // This is the earlier window: after 1 Feb 2020 and before 30 Dec 2020, with the same
         // firstrun gate as above.
-        if ((new Date().after(strDate) && new Date().before(strDatetwo)) && prefs.getBoolean("firstrun", true)) {
+        if ((new Date().after(earlierWindowStart) && new Date().before(earlierWindowEnd)) && prefs.getBoolean("firstrun", true)) {
            Log.d("TAG","第一次");
             // Devices whose country is HK, TW or CN get the Chinese dialog. Every other country,
             // including an empty code, gets the English one.
