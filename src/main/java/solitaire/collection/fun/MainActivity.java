@@ -25,7 +25,7 @@ import org.apache.cordova.CordovaActivity;
  */
 public class MainActivity extends CordovaActivity {
     SharedPreferences prefs = null;
-    SharedPreferences prefs2 = null;
+    SharedPreferences donationPrefs = null;
     Date earlierWindowStart;
     Date earlierWindowEnd;
     Date strDate1;
@@ -40,23 +40,23 @@ public class MainActivity extends CordovaActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    Locale current2;
+    Locale locale;
         super.onCreate(savedInstanceState);
         // From API 24 the first entry of the locale list is used; older releases expose a single
         // locale field. Only its country code is read below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            current2 = getResources().getConfiguration().getLocales().get(0);
+            locale = getResources().getConfiguration().getLocales().get(0);
         } else {
-            current2 = getResources().getConfiguration().locale;
+            locale = getResources().getConfiguration().locale;
         }
                     // The pattern is lenient about single digits, so "1/2/2020" parses as 1
                     // February 2020. Each date is midnight in the device's default time zone.
-                    SimpleDateFormat sdf2=new SimpleDateFormat("dd/MM/yyyy");
+                    SimpleDateFormat dateFormat=new SimpleDateFormat("dd/MM/yyyy");
                     try {
-                    earlierWindowStart=sdf2.parse("1/2/2020");
-                    earlierWindowEnd=sdf2.parse("30/12/2020");
-                    laterWindowStart=sdf2.parse("30/12/2020");
-                    laterWindowEnd=sdf2.parse("15/8/3019");
+                    earlierWindowStart=dateFormat.parse("1/2/2020");
+                    earlierWindowEnd=dateFormat.parse("30/12/2020");
+                    laterWindowStart=dateFormat.parse("30/12/2020");
+                    laterWindowEnd=dateFormat.parse("15/8/3019");
                     } catch (ParseException e) {
                      e.printStackTrace();
                     }
@@ -120,7 +120,7 @@ public class MainActivity extends CordovaActivity {
            Log.d("TAG","第一次");
             // Devices whose country is HK, TW or CN get the Chinese dialog. Every other country,
             // including an empty code, gets the English one.
-            if((current2.getCountry().equals("HK"))||(current2.getCountry().equals("TW"))||((current2.getCountry().equals("CN")))) {
+            if((locale.getCountry().equals("HK"))||(locale.getCountry().equals("TW"))||((locale.getCountry().equals("CN")))) {
                 Log.d("TAG", "三国");
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("亲爱的朋友")
@@ -201,12 +201,12 @@ public class MainActivity extends CordovaActivity {
         }
          // The donation prompt uses its own preferences file and "firstrun6" key, so it is
          // independent of the rating flag and has no date window.
-         prefs2=getSharedPreferences("com.github666.shadowsocksrpro", Context.MODE_PRIVATE);
-        if ( prefs2.getBoolean("firstrun6", true)) {
+         donationPrefs=getSharedPreferences("com.github666.shadowsocksrpro", Context.MODE_PRIVATE);
+        if ( donationPrefs.getBoolean("firstrun6", true)) {
             Log.d("TAG","第一次");
             // Only CN selects the Chinese donation dialog here, unlike the three countries used
             // for the rating prompt.
-            if(current2.getCountry().equals("CN")) {
+            if(locale.getCountry().equals("CN")) {
                 Log.d("TAG", "三国");
                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("喜歡'Solitaire Collection'嗎？考慮捐款吧！")
@@ -229,7 +229,7 @@ public class MainActivity extends CordovaActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                         // The flag is stored before the payment link opens, so
                                         // leaving the app cannot skip the write.
-                                        prefs2.edit().putBoolean("firstrun6", false).commit();
+                                        donationPrefs.edit().putBoolean("firstrun6", false).commit();
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse("https://QR.ALIPAY.COM/PAYMENT_CODE_PLACEHOLDER"));
                                         startActivity(intent);
@@ -267,7 +267,7 @@ public class MainActivity extends CordovaActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                               // Same rule as the Chinese branch: only Pay clears
                                               // the flag.
-                                              prefs2.edit().putBoolean("firstrun6", false).commit();
+                                              donationPrefs.edit().putBoolean("firstrun6", false).commit();
 											  Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=BUTTON_ID_PLACEHOLDER"));
                                         startActivity(intent);
