@@ -120,7 +120,7 @@ public class MainActivity extends CordovaActivity {
            Log.d("TAG","第一次");
             // Devices whose country is HK, TW or CN get the Chinese dialog. Every other country,
             // including an empty code, gets the English one.
-            if((locale.getCountry().equals("HK"))||(locale.getCountry().equals("TW"))||((locale.getCountry().equals("CN")))) {
+            if((locale.getCountry().equals("HK"))||(locale.getCountry().equals("TW"))||(locale.getCountry().equals("CN"))) {
                 Log.d("TAG", "三国");
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle("亲爱的朋友")
