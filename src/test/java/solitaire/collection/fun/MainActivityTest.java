@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Launches MainActivity as a phone's launcher does and follows each of its jobs. */
+/** Launches MainActivity as a phone's launcher does and checks what each launch does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String RATING = "com.github.shadowsocksrpro";
@@ -35,20 +35,20 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    interface Job {
+    interface Check {
         void run(MainActivity activity) throws Exception;
     }
 
-    /** Launches the activity with the launcher's intent, lets the job look at it, then closes it
+    /** Launches the activity with the launcher's intent, lets the check look at it, then closes it
      * so that Cordova's load-timeout thread cannot reach a later test. */
-    static void launch(Intent intent, Job job) throws Exception {
+    static void launch(Intent intent, Check check) throws Exception {
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         launchedAt = SystemClock.uptimeMillis();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         try {
-            job.run(controller.get());
+            check.run(controller.get());
         } finally {
             controller.pause().stop().destroy();
         }
